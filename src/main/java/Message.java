@@ -1,0 +1,8 @@
+public final class Message {
+
+	public String title;
+
+	public String body;
+
+	public int kind;
+}
