@@ -288,7 +288,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 		moneyImages=new Image[2];
 		moneyImages[0]=GameScreen.loadImage("/money0");
 		moneyImages[1]=GameScreen.loadImage("/money1");
-		imageBank=new SmsSender(GameMIDlet.instance,"/game.png");
+		imageBank=new SmsSender(GameMIDlet.current,"/game.png");
 		smsCount=imageBank.getMessageCount(100);
 		System.out.println("smsNum="+smsCount);
 		 loadRecord();
@@ -608,7 +608,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 								firstImage=null;
 								if (continueAllowed) {
 									if (finalStage) {
-										GameMIDlet.instance.saveStore.loadGame();
+										GameMIDlet.current.saveStore.loadGame();
 										startLoading();
 										return;
 									}
@@ -760,7 +760,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 		textToType=text.toString().replace('|',' ');
 		setupText(true);
 		stageId = 300;
-		GameMIDlet.instance.saveStore.saveGame();
+		GameMIDlet.current.saveStore.saveGame();
 		state=16;
 		try {
 			in.close();
@@ -841,7 +841,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 				} else {
 					setState(returnScreen);
 					if (returnScreen == 13 && listener != null) {
-						listener.play(2);
+						listener.playTrack(2);
 					}
 				}
 			}
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 			} else {
 				phase=0;
 				if (listener != null) {
-					listener.playGame();
+					listener.playTrack(2);
 				}
 			}
 		} else {
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 							if (b < 0) {
 								lost = true;
 								phase = 1;
-								GameMIDlet.instance.saveStore.saveGame();
+								GameMIDlet.current.saveStore.saveGame();
 								break;
 							}
 							// the flower ends the level; it is won only if nothing else is left
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 								}
 								phase = 1;
 								if (lost) {
-									GameMIDlet.instance.saveStore.saveGame();
+									GameMIDlet.current.saveStore.saveGame();
 								}
 								break;
 							}
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 			break;
 		case 1:
 			if (listener != null) {
-				listener.stop();
+				listener.stopMusic();
 			}
 			if (lost) {
 				if (isKeyDown(524288)) {
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 				phase = 0;
 				introLines2 = null;
 				if (listener != null) {
-					listener.play(2);
+					listener.playTrack(2);
 				}
 			} else if (isKeyDown(4096)) {
 				if (introPage < introPageCount - 1) {
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 				if (timeLeft <= 0) {
 					boatPhase = 1;
 					lost = true;
-					GameMIDlet.instance.saveStore.saveGame();
+					GameMIDlet.current.saveStore.saveGame();
 				}
 			}
 			if (!moving) {
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 			if (countdown <= 0) {
 				boatPhase = 1;
 				lost = true;
-				GameMIDlet.instance.saveStore.saveGame();
+				GameMIDlet.current.saveStore.saveGame();
 			}
 			for (int i = 0; i < rightBank.length; i++) {
 				if (rightBank[i] != null) {
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 						startLevel(1);
 					}
 					if (listener != null) {
-						listener.stop();
+						listener.stopMusic();
 					}
 					quizReader=null;
 					pageImage =null;
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 				}
 				else if(((stageId == 119||stageId==215)) && isKeyDown(2)) {
 					if (listener != null) {
-						listener.stop();
+						listener.stopMusic();
 					}
 					startBoat();
 					quizReader=null;
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 						stageId++;
 					}
 					
-					GameMIDlet.instance.saveStore.saveGame();
+					GameMIDlet.current.saveStore.saveGame();
 					if ((stageId == 104||stageId==202) && !sentFlag) {
 						sentFlag=true;
 						continueAllowed = false;
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 		textToType = quizReader.readUTF();
 		setupText(false);
 		creditsDone = false;
-		listener.play(0);
+		listener.playTrack(0);
 		this.setState(3);
 	}
 
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 		byte v=flags[g-1][i];
 		flags[g-1][i] = (byte)Math.abs(v);
 		
-		GameMIDlet.instance.saveStore.saveGame();
+		GameMIDlet.current.saveStore.saveGame();
 	}
 	
     private void loadRecord()  
