@@ -1238,9 +1238,9 @@ public final class GameCanvas extends GameScreen implements Runnable {
 				}
 			} else {
 				if (isKeyDown(2048)) {
-					cursor -= 3;
+					cursor -= 5;
 				} else if (isKeyDown(4096)) {
-					cursor += 3;
+					cursor += 5;
 				} else if (isKeyDown(8192)) {
 					cursor--;
 				} else if (isKeyDown(16384)) {

@@ -29,6 +29,15 @@ public class ArrowPuzzleTest extends Phone {
 		playTo(117);
 		press('0');
 		press(SOFT1);
+		for (int i = 0; i < 9; i++) {
+			press(LEFT);
+		}
+		press(DOWN);
+		press(SELECT);
+		steps(40);
+		assertTrue(text().contains("游戏失败"));
+		press(SOFT1);
+		press(SOFT1);
 		movePiece(1);
 		assertTrue(text().contains("游戏失败"));
 		press(SOFT1);
