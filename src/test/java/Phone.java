@@ -145,16 +145,21 @@ public abstract class Phone {
 		steps(40);
 	}
 
-	/** selects an actor of the river crossing and makes it board or leave the boat */
-	static void walk(Runner actor) throws Exception {
+	/** selects an actor of the river crossing and presses select on it */
+	static void select(Runner actor) throws Exception {
 		for (int i = 0; i < 6; i++) {
 			press(LEFT);
 		}
 		while (game.selectedActor != actor) {
 			press(RIGHT);
 		}
-		int from = actor.state;
 		press(SELECT);
+	}
+
+	/** makes an actor board or leave the boat */
+	static void walk(Runner actor) throws Exception {
+		int from = actor.state;
+		select(actor);
 		while (actor.state == 1 || actor.state == 3) {
 			step();
 		}

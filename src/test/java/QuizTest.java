@@ -156,5 +156,10 @@ public class QuizTest extends Phone {
 		assertEquals(9, game.state);
 		assertEquals(100, game.stageId);
 		assertEquals(0, game.flags[0][0]);
+		while (game.state == 9) {
+			step();
+		}
+		loaded();
+		assertEquals(3, game.state);
 	}
 }

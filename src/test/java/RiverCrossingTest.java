@@ -26,7 +26,7 @@ public class RiverCrossingTest extends Phone {
 	}
 
 	@Test
-	public void elevenCrossingsWinAndGhostsOutnumberingMenEatThem() throws Exception {
+	public void elevenCrossingsWinWhileOutnumberedMenAreEatenAndTimeRunsOut() throws Exception {
 		SmsSender.setPaid(true);
 		newJourney();
 		playTo(119);
@@ -34,6 +34,8 @@ public class RiverCrossingTest extends Phone {
 		assertEquals(14, game.state);
 		assertTrue(text().startsWith("游戏介绍"));
 		press(SOFT1);
+		press('0');
+		assertFalse(game.moving);
 		Runner[] a = game.rightBank.clone();
 		cross(a[0], a[1]);
 		assertEquals(2, game.boatPhase);
@@ -42,11 +44,21 @@ public class RiverCrossingTest extends Phone {
 
 		a = retry();
 		cross(a[3], a[4]);
+		select(a[0]);
+		step();
+		assertEquals(0, a[0].state);
 		cross(a[3], null);
 		cross(a[0], a[3]);
 		assertEquals(2, game.boatPhase);
 		lose();
 		assertNull(game.boat[0]);
+
+		retry();
+		steps(59 * 42);
+		assertEquals(0, game.boatPhase);
+		steps(2 * 42);
+		assertEquals(1, game.boatPhase);
+		assertTrue(text().contains("游戏失败"));
 
 		winRiver(retry());
 		assertEquals(1, game.boatPhase);

@@ -16,6 +16,10 @@ public class SmsGateTest extends Phone {
 		assertEquals(41, game.state);
 		assertEquals(202, game.stageId);
 		assertTrue(text().contains("尊敬的用户："));
+		press(SOFT2);
+		assertEquals(42, game.state);
+		press(SOFT2);
+		assertEquals(41, game.state);
 		press(SOFT1);
 		assertEquals(1, game.choiceIndex);
 		assertTrue(text().contains("开通将发送2条短信，"));
