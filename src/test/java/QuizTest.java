@@ -95,9 +95,7 @@ public class QuizTest extends Phone {
 		press(SOFT1);
 		assertEquals(3, game.state);
 
-		answer(1);
-		press('0');
-		loaded();
+		playTo(101);
 		press(SOFT1);
 		assertEquals(11, game.state);
 		assertArrayEquals(new String[] { "1001:'石门'寓意" }, game.choiceLines);
@@ -118,9 +116,7 @@ public class QuizTest extends Phone {
 	@Test
 	public void soft2PausesToTheMenuAndASavedJourneyContinues() throws Exception {
 		newJourney();
-		answer(1);
-		press('0');
-		loaded();
+		playTo(101);
 		press(SOFT2);
 		assertEquals(2, game.state);
 		assertEquals(1, game.selectedItem);
@@ -140,9 +136,7 @@ public class QuizTest extends Phone {
 	@Test
 	public void aNewJourneyOverASaveWarnsAndLeadsToEitherJourney() throws Exception {
 		newJourney();
-		answer(1);
-		press('0');
-		loaded();
+		playTo(101);
 		menu(0);
 		assertEquals(0, game.state);
 		assertTrue(text().contains("前记录不再保留!"));
