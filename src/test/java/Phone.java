@@ -41,7 +41,10 @@ public abstract class Phone {
 			hold();
 		}
 		screen = new Screen();
-		game.render(screen);
+		// state 43: the sending thread may be clearing the picture, so no frame is drawn
+		if (game.state != 43) {
+			game.render(screen);
+		}
 	}
 
 	static void press(int key) throws InterruptedException {
