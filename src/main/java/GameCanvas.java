@@ -1757,12 +1757,23 @@ public final class GameCanvas extends GameScreen implements Runnable {
 	
 	private int freeBoatSlot() {
 		int slot = -1;
-		if (boat[0] == null) {
+		if (boat[0] == null && !isBoarding(0)) {
 			slot = 0;
-		} else if (boat[1] == null) {
+		} else if (boat[1] == null && !isBoarding(1)) {
 			slot = 1;
 		}
 		return slot;
+	}
+
+	// an actor still walking to the boat holds its seat
+	private boolean isBoarding(int slot) {
+		for (int i = 0; i < leftBank.length; i++) {
+			if ((leftBank[i] != null && leftBank[i].state == 1 && leftBank[i].slot == slot)
+					|| (rightBank[i] != null && rightBank[i].state == 1 && rightBank[i].slot == slot)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// orders all actors left bank, boat, right bank and selects the one at the cursor
@@ -1829,7 +1840,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 					}
 				}
 				
-				if (smallFont.stringWidth(typedLines[lineIndex].toString()) >= lineWidth) {
+				if (lineIndex < lineCount - 1 && smallFont.stringWidth(typedLines[lineIndex].toString()) >= lineWidth) {
 					lineIndex++;
 					if (lineIndex > visibleLines - 1) {
 						firstLine++;

@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -65,6 +67,25 @@ public class QuizTest extends Phone {
 		loaded();
 		assertEquals(103, game.stageId);
 		assertTrue(game.textToType.startsWith("山脚下有一间小屋"));
+	}
+
+	@Test
+	public void aStoryTextWhoseLastCharacterFillsItsLastLineEndsTyping() throws Exception {
+		StringBuffer story = new StringBuffer();
+		while (GameCanvas.smallFont.stringWidth(story.toString()) < 2 * game.lineWidth) {
+			story.append('1');
+		}
+		assertEquals(2 * game.lineWidth, GameCanvas.smallFont.stringWidth(story.toString()));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new DataOutputStream(bytes).writeUTF(story.toString());
+		newJourney();
+		answer(1);
+		game.quizReader = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		press('0');
+		loaded();
+		assertEquals(101, game.stageId);
+		assertEquals(1, game.lastLine);
+		assertEquals(story.toString(), game.typedLines[0].toString() + game.typedLines[1]);
 	}
 
 	@Test

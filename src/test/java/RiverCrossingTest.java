@@ -43,7 +43,18 @@ public class RiverCrossingTest extends Phone {
 		assertNull(game.rightBank[2]);
 
 		a = retry();
-		cross(a[3], a[4]);
+		select(a[3]);
+		select(a[4]);
+		while (a[3].state == 1 || a[4].state == 1) {
+			step();
+		}
+		assertArrayEquals(new Runner[] { a[3], a[4] }, game.boat);
+		press('0');
+		while (game.moving) {
+			step();
+		}
+		walk(a[3]);
+		walk(a[4]);
 		select(a[0]);
 		step();
 		assertEquals(0, a[0].state);
