@@ -1492,7 +1492,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 				} else if (isKeyDown(32768) || isKeyDown(64)||isKeyDown(262144)) {
 					if (selectedActor != null) {
 						if (selectedActor.state == 0
-								&& ((selectedActor.airborne && boatX == 48) || (!selectedActor.airborne && boatX == 84))) {
+								&& ((selectedActor.onLeftBank && boatX == 48) || (!selectedActor.onLeftBank && boatX == 84))) {
 							int s = freeBoatSlot();
 							if (s != -1) {
 								if (boatX == 48) {

@@ -19,7 +19,7 @@ public final class Runner {
 	 */
 	public int state;
 
-	public boolean reversed = false;
+	public boolean arrived = false;
 
 	/**
 	 * 0左边,1右边.当state==1时,控制方向
@@ -49,12 +49,12 @@ public final class Runner {
 	public static int tick;
 
 	//右岸站位的横坐标
-	public short[] lanesX = {125, 132, 139, 148, 156, 164};
+	public short[] rightLanesX = {125, 132, 139, 148, 156, 164};
 
 	//左岸站位的横坐标
-	public short[] jumpX = {36, 28, 21, 12, 4, -4};
+	public short[] leftLanesX = {36, 28, 21, 12, 4, -4};
 
-	public boolean airborne;
+	public boolean onLeftBank;
 
 	// 0左小船,1右小船
 	public int slot = 0;
@@ -78,9 +78,9 @@ public final class Runner {
 		variant = index / 3; // index 0 1 2 = 男,3 4 5 = 鬼
 		image = bodyImages[variant];
 		this.lane = index;
-		x = lanesX[lane];
+		x = rightLanesX[lane];
 		y = 84;
-		airborne = false;
+		onLeftBank = false;
 	}
 
 	/*-------------------------------------------------------------------------
@@ -96,14 +96,14 @@ public final class Runner {
 		}
 		switch (state) {
 		case 0: //wait
-			if (airborne) {
-				x = jumpX[lane];
+			if (onLeftBank) {
+				x = leftLanesX[lane];
 			} else {
-				x = lanesX[lane];
+				x = rightLanesX[lane];
 			}
 			if (variant == 0) {
 				g.setClip(x + dx, y, 15, 30);
-				if (airborne) {
+				if (onLeftBank) {
 					g.drawRegion(image, 0, 0, image.getWidth(),
 						image.getHeight(), Sprite.TRANS_MIRROR, x - 14 - 27 + dx,
 						y, 0);
@@ -112,7 +112,7 @@ public final class Runner {
 				}
 			} else if (variant == 1) {
 				g.setClip(x + dx, y, 16, 28);
-				if (airborne) {
+				if (onLeftBank) {
 					g.drawRegion(image, 0, 0, image.getWidth(),
 						image.getHeight(), Sprite.TRANS_MIRROR, x - 14 - 27 + dx,
 						y, 0);
@@ -125,7 +125,7 @@ public final class Runner {
 			if (direction == 1) {
 				if (variant == 0) {
 					g.setClip(x + dx, y, 15, 30);
-					if (reversed) {
+					if (arrived) {
 						g.drawRegion(image, 0, 0, image.getWidth(),
 							image.getHeight(), Sprite.TRANS_MIRROR, x + dx,
 							y, 0);
@@ -136,7 +136,7 @@ public final class Runner {
 					}
 				} else if (variant == 1) {
 					g.setClip(x + dx, y, 15, 30);
-					if (reversed) {
+					if (arrived) {
 						g.drawRegion(image, 0, 0, image.getWidth(),
 							image.getHeight(), Sprite.TRANS_MIRROR, x + dx,
 							y, 0);
@@ -149,14 +149,14 @@ public final class Runner {
 			} else {
 				if (variant == 0) {
 					g.setClip(x + dx, y, 14, 30);
-					if (reversed) {
+					if (arrived) {
 						g.drawImage(image, x + dx, y, 0);
 					} else {
 						g.drawImage(image, x - (frame % 2) * 14 + dx, y, 0);
 					}
 				} else if (variant == 1) {
 					g.setClip(x + dx, y, 15, 30);
-					if (reversed) {
+					if (arrived) {
 						g.drawImage(image, x + dx, y, 0);
 					} else {
 						g.drawImage(image, x - (frame % 2) * 15 + dx, y, 0);
@@ -171,43 +171,42 @@ public final class Runner {
 			} else {
 				x += 22;
 			}
-			int x2 = x;
 			y = 93;
 			if (direction == 0) {
 				if (variant == 0) {
-					g.setClip(x2 + dx, y, 13, 23);
-					g.drawImage(image, x2 + dx - 30 - (frame % 2) * 13, y, 0);
+					g.setClip(x + dx, y, 13, 23);
+					g.drawImage(image, x + dx - 30 - (frame % 2) * 13, y, 0);
 				} else if (variant == 1) {
-					g.setClip(x2 + dx, y, 14, 23);
-					g.drawImage(image, x2 + dx - 31 - (frame % 2) * 14, y, 0);
+					g.setClip(x + dx, y, 14, 23);
+					g.drawImage(image, x + dx - 31 - (frame % 2) * 14, y, 0);
 				}
 				g.setClip(0, 0, 176, 220);
 				if (tick % 2 == 0) {
 					g.drawRegion(oarImage, 0, 0, oarImage.getWidth(),
-						oarImage.getHeight(), Sprite.TRANS_MIRROR, x2 - 11 + dx,
+						oarImage.getHeight(), Sprite.TRANS_MIRROR, x - 11 + dx,
 						110, 0);
 				} else {
-					g.drawImage(oarImage, x2 + 2 + dx, 110, 0);
+					g.drawImage(oarImage, x + 2 + dx, 110, 0);
 				}
 			} else {
 				if (variant == 0) {
-					g.setClip(x2 + dx, y, 13, 23);
+					g.setClip(x + dx, y, 13, 23);
 					g.drawRegion(image, 0, 0, image.getWidth(),
-						image.getHeight(), Sprite.TRANS_MIRROR, x2 - 14 - 1 - (frame % 2) * 13 + dx,
+						image.getHeight(), Sprite.TRANS_MIRROR, x - 14 - 1 - (frame % 2) * 13 + dx,
 						y, 0);
 				} else if (variant == 1) {
-					g.setClip(x2 + dx, y, 14, 23);
+					g.setClip(x + dx, y, 14, 23);
 					g.drawRegion(image, 0, 0, image.getWidth(),
-						image.getHeight(), Sprite.TRANS_MIRROR, x2 - 14 - (frame % 2) * 14 + dx,
+						image.getHeight(), Sprite.TRANS_MIRROR, x - 14 - (frame % 2) * 14 + dx,
 						y, 0);
 				}
 				g.setClip(0, 0, 176, 220);
 				if (tick % 2 == 0) {
 					g.drawRegion(oarImage, 0, 0, oarImage.getWidth(),
-						oarImage.getHeight(), Sprite.TRANS_MIRROR, x2 - 2 + dx,
+						oarImage.getHeight(), Sprite.TRANS_MIRROR, x - 2 + dx,
 						110, 0);
 				} else {
-					g.drawImage(oarImage, x2 + 11 + dx, 110, 0);
+					g.drawImage(oarImage, x + 11 + dx, 110, 0);
 				}
 			}
 			break;
@@ -237,7 +236,7 @@ public final class Runner {
 		case 4: //eat
 			if (variant == 1) { // ghost
 				if (frame < 2) {
-					if (airborne) {
+					if (onLeftBank) {
 						g.drawRegion(eatImages[frame], 0, 0, eatImages[frame].getWidth(),
 							eatImages[frame].getHeight(), Sprite.TRANS_MIRROR, x + dx,
 							y, 0);
@@ -258,27 +257,27 @@ public final class Runner {
 		case 1: //walking
 			frame++;
 			if (direction == 1) {
-				if (reversed) {
+				if (arrived) {
 					GameScreen.game.leftBank[lane] = null;
 					GameScreen.game.boat[slot] = this;
 					state = 2;
-					reversed = false;
+					arrived = false;
 				} else {
 					x += 2;
 					if (x >= 50) {
-						reversed = true;
+						arrived = true;
 					}
 				}
 			} else {
-				if (reversed) {
+				if (arrived) {
 					GameScreen.game.rightBank[lane] = null;
 					GameScreen.game.boat[slot] = this;
 					state = 2;
-					reversed = false;
+					arrived = false;
 				} else {
 					x -= 2;
 					if (x <= 127) {
-						reversed = true;
+						arrived = true;
 					}
 				}
 			}
@@ -288,24 +287,24 @@ public final class Runner {
 			y = 84;
 			if (direction == 0) {
 				x -= 2;
-				if (x <= jumpX[lane]) {
-					x = jumpX[lane];
+				if (x <= leftLanesX[lane]) {
+					x = leftLanesX[lane];
 					GameScreen.game.leftBank[lane] = this;
 					GameScreen.game.boat[slot] = null;
 					state = 0;
-					airborne = true;
+					onLeftBank = true;
 					if (GameScreen.game.listener != null) {
 						GameScreen.game.listener.playTrack(1);
 					}
 				}
 			} else {
 				x += 2;
-				if (x >= lanesX[lane]) {
-					x = lanesX[lane];
+				if (x >= rightLanesX[lane]) {
+					x = rightLanesX[lane];
 					GameScreen.game.rightBank[lane] = this;
 					GameScreen.game.boat[slot] = null;
 					state = 0;
-					airborne = false;
+					onLeftBank = false;
 				}
 			}
 			break;
