@@ -284,7 +284,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 		Thread t = new Thread(this);
 		t.start();
 		GameScreen.game = this;
-		super.listener = new MusicPlayer();
+		super.musicPlayer = new MusicPlayer();
 		moneyImages=new Image[2];
 		moneyImages[0]=GameScreen.loadImage("/money0");
 		moneyImages[1]=GameScreen.loadImage("/money1");
@@ -840,8 +840,8 @@ public final class GameCanvas extends GameScreen implements Runnable {
 					}
 				} else {
 					setState(returnScreen);
-					if (returnScreen == 13 && listener != null) {
-						listener.playTrack(2);
+					if (returnScreen == 13 && musicPlayer != null) {
+						musicPlayer.playTrack(2);
 					}
 				}
 			}
@@ -1066,8 +1066,8 @@ public final class GameCanvas extends GameScreen implements Runnable {
 				phase=2;
 			} else {
 				phase=0;
-				if (listener != null) {
-					listener.playTrack(2);
+				if (musicPlayer != null) {
+					musicPlayer.playTrack(2);
 				}
 			}
 		} else {
@@ -1260,8 +1260,8 @@ public final class GameCanvas extends GameScreen implements Runnable {
 			}
 			break;
 		case 1:
-			if (listener != null) {
-				listener.stopMusic();
+			if (musicPlayer != null) {
+				musicPlayer.stopMusic();
 			}
 			if (lost) {
 				if (isKeyDown(524288)) {
@@ -1290,8 +1290,8 @@ public final class GameCanvas extends GameScreen implements Runnable {
 					|| isKeyDown(64)) {
 				phase = 0;
 				introLines2 = null;
-				if (listener != null) {
-					listener.playTrack(2);
+				if (musicPlayer != null) {
+					musicPlayer.playTrack(2);
 				}
 			} else if (isKeyDown(4096)) {
 				if (introPage < introPageCount - 1) {
@@ -1882,8 +1882,8 @@ public final class GameCanvas extends GameScreen implements Runnable {
 					} else {
 						startLevel(1);
 					}
-					if (listener != null) {
-						listener.stopMusic();
+					if (musicPlayer != null) {
+						musicPlayer.stopMusic();
 					}
 					quizReader=null;
 					pageImage =null;
@@ -1891,8 +1891,8 @@ public final class GameCanvas extends GameScreen implements Runnable {
 					System.gc();
 				}
 				else if(((stageId == 119||stageId==215)) && isKeyDown(2)) {
-					if (listener != null) {
-						listener.stopMusic();
+					if (musicPlayer != null) {
+						musicPlayer.stopMusic();
 					}
 					startBoat();
 					quizReader=null;
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 		textToType = quizReader.readUTF();
 		setupText(false);
 		creditsDone = false;
-		listener.playTrack(0);
+		musicPlayer.playTrack(0);
 		this.setState(3);
 	}
 

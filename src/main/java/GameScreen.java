@@ -47,7 +47,7 @@ public abstract class GameScreen extends Canvas {
     public int state;
     public int returnState;
     public int scrollSpeed;
-    public MusicPlayer listener;
+    public MusicPlayer musicPlayer;
     private String errorMessage;
     public String[] introLines;
     public int introY;
@@ -93,8 +93,8 @@ public abstract class GameScreen extends Canvas {
         menuCursor = 0;
         itemHeight = menuImage.getHeight();
         setState(2);
-        if (listener != null) {
-            listener.stopMusic();
+        if (musicPlayer != null) {
+            musicPlayer.stopMusic();
         }
     }
     
@@ -156,8 +156,8 @@ public abstract class GameScreen extends Canvas {
                     }
                     else {
                         setState(returnState);
-                        if (listener != null && state != 14) {
-                            listener.resumeMusic();
+                        if (musicPlayer != null && state != 14) {
+                            musicPlayer.resumeMusic();
                         }
                     }
                     clearImages();

@@ -293,8 +293,8 @@ public final class Runner {
 					GameScreen.game.boat[slot] = null;
 					state = 0;
 					onLeftBank = true;
-					if (GameScreen.game.listener != null) {
-						GameScreen.game.listener.playTrack(1);
+					if (GameScreen.game.musicPlayer != null) {
+						GameScreen.game.musicPlayer.playTrack(1);
 					}
 				}
 			} else {

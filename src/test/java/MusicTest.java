@@ -13,7 +13,7 @@ public class MusicTest extends Phone {
 	static Object music(String name) throws Exception {
 		Field field = MusicPlayer.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(game.listener);
+		return field.get(game.musicPlayer);
 	}
 
 	/** the track is current, started and its time goes on: a track of no length stays at 0 */
