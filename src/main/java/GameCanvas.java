@@ -38,7 +38,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 
 	public int textY;
 
-	public int lineHeight2;
+	public int lineSpacing;
 
 	public int highlightRed;
 
@@ -168,7 +168,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 
 	private int phase;
 
-	private String[] introLines2;
+	private String[] gameIntroLines;
 
 	public boolean pending = false;
 
@@ -321,10 +321,10 @@ public final class GameCanvas extends GameScreen implements Runnable {
 		for (int i = scrollIndex; i < limit; i++) {
 			if (isIndented(i)) {
 				g.drawString(lines[i], textX + indentWidth * 2, textY
-						+ lineHeight2 * (i - scrollIndex), 0);
+						+ lineSpacing * (i - scrollIndex), 0);
 			} else {
 				g.drawString(lines[i], textX, textY
-						+ lineHeight2 * (i - scrollIndex), 0);
+						+ lineSpacing * (i - scrollIndex), 0);
 			}
 		}
 		if (shadowRed > 255 || shadowGreen > 255 || shadowBlue > 255) {
@@ -353,7 +353,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 			textBlue = Integer.parseInt(record[2]);
 			textX = Integer.parseInt(record[3]);
 			textY = Integer.parseInt(record[4]);
-			lineHeight2 = Integer.parseInt(record[5]);
+			lineSpacing = Integer.parseInt(record[5]);
 			int fontIndex = Integer.parseInt(record[6]);
 			highlightRed = Integer.parseInt(record[7]);
 			highlightGreen = Integer.parseInt(record[8]);
@@ -550,7 +550,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 			break;
 		case 3:
 		case 10:
-			updateIntro2();
+			updateStory();
 			break;
 		case 5:
 			updateSettings();
@@ -666,8 +666,8 @@ public final class GameCanvas extends GameScreen implements Runnable {
 	
 	private void updateMeaning() {
 		if (typing) {
-			if (menuCursor++ > 0) {
-				menuCursor = 0;
+			if (frameDelay++ > 0) {
+				frameDelay = 0;
 				char ch = 0;
 				if (charIndex < textToType.length()) {
 					ch = textToType.charAt(charIndex++);
@@ -1059,9 +1059,9 @@ public final class GameCanvas extends GameScreen implements Runnable {
 			pieceX = boardX + x * (16) - 8;
 			pieceY = boardY + y * (16) - 1;
 			if (counts[this.level - 1] == 3) {
-				introLines2=GameScreen.wrapText("游戏中你是那个男孩，给出的箭头是你要行走的路线，你要避开中间闪烁的小鬼，去解救那个小公主，并获得所有物品，即可胜利！", 160);
+				gameIntroLines=GameScreen.wrapText("游戏中你是那个男孩，给出的箭头是你要行走的路线，你要避开中间闪烁的小鬼，去解救那个小公主，并获得所有物品，即可胜利！", 160);
 				
-				introPageCount=(introLines2.length % 7 == 0 ? introLines2.length/ 7: (introLines2.length / 7) + 1);
+				introPageCount=(gameIntroLines.length % 7 == 0 ? gameIntroLines.length/ 7: (gameIntroLines.length / 7) + 1);
 				introPage=0;
 				phase=2;
 			} else {
@@ -1153,8 +1153,8 @@ public final class GameCanvas extends GameScreen implements Runnable {
 		case 2:
 			g.setGrayScale(0xff);
 			g.drawString("游戏介绍", 88, 15, Graphics.BASELINE | Graphics.HCENTER);
-			for (int i = introPage * 7, n = 0; n < 7 && i < introLines2.length; n++, i++) {
-				g.drawString(introLines2[i], 10, 20 + (i - introPage * 7)
+			for (int i = introPage * 7, n = 0; n < 7 && i < gameIntroLines.length; n++, i++) {
+				g.drawString(gameIntroLines[i], 10, 20 + (i - introPage * 7)
 						* lineHeight, 0);
 			}
 			g.setColor(0xffea06);
@@ -1176,8 +1176,8 @@ public final class GameCanvas extends GameScreen implements Runnable {
 		switch (phase) {
 		case 0:
 			if (moving) {
-				if (menuCursor++ > 2) {
-					menuCursor = 0;
+				if (frameDelay++ > 2) {
+					frameDelay = 0;
 					animStep++;
 					if (moveStep < movePaths[moveGroup].length) {
 						byte v = movePaths[moveGroup][moveStep++];
@@ -1283,13 +1283,13 @@ public final class GameCanvas extends GameScreen implements Runnable {
 			}
 			break;
 		case 2:
-			if (introLines2 == null) {
+			if (gameIntroLines == null) {
 				break;
 			}
 			if (isKeyDown(262144) || isKeyDown(32768)
 					|| isKeyDown(64)) {
 				phase = 0;
-				introLines2 = null;
+				gameIntroLines = null;
 				if (musicPlayer != null) {
 					musicPlayer.playTrack(2);
 				}
@@ -1358,9 +1358,9 @@ public final class GameCanvas extends GameScreen implements Runnable {
 			boatDir = 0;
 			moving = false;
 			if (counts[2] == 3) {
-				introLines2=GameScreen.wrapText("你需要将所有的鬼和人都渡过河去，你只有60秒的时间哦！注意，在河岸同一侧鬼的数量如果大于人，鬼就会把人吃了。", 160);
+				gameIntroLines=GameScreen.wrapText("你需要将所有的鬼和人都渡过河去，你只有60秒的时间哦！注意，在河岸同一侧鬼的数量如果大于人，鬼就会把人吃了。", 160);
 				
-				introPageCount=(introLines2.length % 7 == 0 ? introLines2.length / 7: (introLines2.length / 7) + 1);
+				introPageCount=(gameIntroLines.length % 7 == 0 ? gameIntroLines.length / 7: (gameIntroLines.length / 7) + 1);
 				introPage=0;				
 				boatPhase=3;
 			} else {
@@ -1456,8 +1456,8 @@ public final class GameCanvas extends GameScreen implements Runnable {
 		else if(boatPhase==3){
 			g.setGrayScale(0xff);
 			g.drawString("游戏介绍", 88, 15, Graphics.BASELINE | Graphics.HCENTER);
-			for (int i = introPage * 7, n = 0; n < 7 && i < introLines2.length; n++, i++) {
-				g.drawString(introLines2[i], 10, 20 + (i - introPage * 7)
+			for (int i = introPage * 7, n = 0; n < 7 && i < gameIntroLines.length; n++, i++) {
+				g.drawString(gameIntroLines[i], 10, 20 + (i - introPage * 7)
 						* lineHeight, 0);
 			}
 			g.setColor(0xffea06);
@@ -1555,8 +1555,8 @@ public final class GameCanvas extends GameScreen implements Runnable {
 				}
 			} else {
 				animateBoat();
-				if (menuCursor++ > 2) {
-					menuCursor = 0;
+				if (frameDelay++ > 2) {
+					frameDelay = 0;
 					Runner.tick++;
 					if (boatDir == 0) {
 						setBoatDirection(0);
@@ -1611,13 +1611,13 @@ public final class GameCanvas extends GameScreen implements Runnable {
 			}
 		}
 		else if(boatPhase==3){
-			if (introLines2 == null) {
+			if (gameIntroLines == null) {
 				return;
 			}
 			if (isKeyDown(262144) || isKeyDown(32768)
 					|| isKeyDown(64)) {
 				boatPhase=0;
-				introLines2 = null;
+				gameIntroLines = null;
 			} else if (isKeyDown(4096)) {
 				if (introPage < introPageCount - 1) {
 					introPage++;
@@ -1826,10 +1826,10 @@ public final class GameCanvas extends GameScreen implements Runnable {
 	}
 
 	
-	private void updateIntro2() {
+	private void updateStory() {
 		if (typing) {
-			if (menuCursor++ > 0) {
-				menuCursor = 0;
+			if (frameDelay++ > 0) {
+				frameDelay = 0;
 				if (charIndex < textToType.length()) {
 					typedLines[lineIndex].append(textToType.charAt(charIndex++));
 				} else {
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends GameScreen implements Runnable {
 		prevGroup = group;
 		textToType = quizReader.readUTF();
 		setupText(false);
-		creditsDone = false;
+		introDone = false;
 		musicPlayer.playTrack(0);
 		this.setState(3);
 	}

@@ -23,8 +23,8 @@ public abstract class GameScreen extends Canvas {
     private static int frameKeys;
     public static int softKeyLayout;
     public static boolean soundOn;
-    public int menuCursor;
-    public boolean creditsDone;
+    public int frameDelay;
+    public boolean introDone;
     public Image faceImage;
     public boolean hasSave;
     public Image bgImage;
@@ -57,7 +57,7 @@ public abstract class GameScreen extends Canvas {
         scrollSpeed = 1;
         quit = false;
         canTick = true;
-        creditsDone = false;
+        introDone = false;
         hasSave = false;
         bgImage = null;
         selectedItem = 0;
@@ -90,7 +90,7 @@ public abstract class GameScreen extends Canvas {
         if (menuHighlightImage == null) {
             menuHighlightImage = loadImage("/menustringf");
         }
-        menuCursor = 0;
+        frameDelay = 0;
         itemHeight = menuImage.getHeight();
         setState(2);
         if (musicPlayer != null) {
@@ -623,8 +623,8 @@ public abstract class GameScreen extends Canvas {
     public final void updateIntro() {
         introY -= scrollSpeed;
         if (introY <= introEndY || isKeyDown(262144)) {
-            if (!creditsDone) {
-                creditsDone = true;
+            if (!introDone) {
+                introDone = true;
             }
             else {
                 return;
