@@ -1,7 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -164,8 +162,7 @@ public abstract class GameScreen extends Canvas {
                     break;
                 }
                 case 2: {
-                    final InputStream resourceAsStream = this.getClass().getResourceAsStream("/help.dat");
-                    final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+                    final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/help.dat"));
                     helpReady = false;
                     try {
                         showMessage(dataInputStream.readUTF());
@@ -220,7 +217,7 @@ public abstract class GameScreen extends Canvas {
     
     public final void drawHelp(final Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 0);
-        drawOutlinedString(graphics, "帮助", 88, 15, 65, 16771590, 255);
+        drawOutlinedString(graphics, "帮助", 88, 15, Graphics.BASELINE | Graphics.HCENTER, 16771590, 255);
         final int n = helpPage * 7;
         for (int i = 0; i < 7; ++i) {
             if (n + i < helpLines.length) {
@@ -260,11 +257,11 @@ public abstract class GameScreen extends Canvas {
     
     public final void drawSettings(final Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 0);
-        drawOutlinedString(graphics, "设置", 88, 15, 65, 16771590, 255);
+        drawOutlinedString(graphics, "设置", 88, 15, Graphics.BASELINE | Graphics.HCENTER, 16771590, 255);
         graphics.setColor(255);
-        graphics.drawString("背景音乐:", 73, 110, 17);
+        graphics.drawString("背景音乐:", 73, 110, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16771590);
-        graphics.drawString(soundToggle ? "开" : "关", 118, 110, 17);
+        graphics.drawString(soundToggle ? "开" : "关", 118, 110, Graphics.TOP | Graphics.HCENTER);
         drawSoftKeyPair(graphics, (byte)0, (byte)1);
     }
     
@@ -352,9 +349,9 @@ public abstract class GameScreen extends Canvas {
         graphics.setGrayScale(0);
         graphics.fillRect(0, 0, 176, 220);
         graphics.setGrayScale(255);
-        graphics.drawString("之前探寻前世已留", 88, 110 - (GameScreen.lineHeight >> 1), 65);
-        graphics.drawString("存档重新开始则之", 88, 110 + (GameScreen.lineHeight >> 1), 65);
-        graphics.drawString("前记录不再保留!", 88, 110 + (GameScreen.lineHeight >> 1) + GameScreen.lineHeight, 65);
+        graphics.drawString("之前探寻前世已留", 88, 110 - (GameScreen.lineHeight >> 1), Graphics.BASELINE | Graphics.HCENTER);
+        graphics.drawString("存档重新开始则之", 88, 110 + (GameScreen.lineHeight >> 1), Graphics.BASELINE | Graphics.HCENTER);
+        graphics.drawString("前记录不再保留!", 88, 110 + (GameScreen.lineHeight >> 1) + GameScreen.lineHeight, Graphics.BASELINE | Graphics.HCENTER);
         drawLabels(graphics, "新的旅程", "看存档");
     }
     
@@ -545,7 +542,6 @@ public abstract class GameScreen extends Canvas {
     }
     
     public static String[] wrapText(final String s, final int n) {
-        Object o = null;
         final Vector<String> vector = new Vector<String>();
         final StringBuffer sb = new StringBuffer();
         for (int i = 0; i < s.length(); ++i) {
@@ -596,8 +592,7 @@ public abstract class GameScreen extends Canvas {
     
     private void showIntro() {
         game.reset();
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream("/intr.dat");
-        final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+        final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/intr.dat"));
         try {
             introLines = wrapText(dataInputStream.readUTF(), 150);
             dataInputStream.close();
@@ -662,10 +657,8 @@ public abstract class GameScreen extends Canvas {
     }
     
     static {
-        new Random();
         GameScreen.debugMode = false;
-        font = Font.getFont(0, 0, 8);
-        Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = GameScreen.font.getHeight() + 2;
         GameScreen.heldKeys = 0;
         GameScreen.pressedKeys = 0;
