@@ -189,11 +189,11 @@ public abstract class GameScreen extends Canvas {
         }
     }
     
-    public final void showMessage(final String s) {
+    public final void showMessage(final String text) {
         if (backgroundImage == null) {
             backgroundImage = loadImage("/bakall");
         }
-        showHelp(s);
+        showHelp(text);
         state = 6;
     }
     
@@ -208,8 +208,8 @@ public abstract class GameScreen extends Canvas {
         }
     }
     
-    public final void showHelp(final String s) {
-        helpLines = wrapText(s, 150);
+    public final void showHelp(final String text) {
+        helpLines = wrapText(text, 150);
         helpPageCount = helpLines.length / 7;
         helpPage = 0;
         setState(6);
@@ -283,64 +283,64 @@ public abstract class GameScreen extends Canvas {
         }
     }
     
-    public final void drawSoftKeys(final Graphics graphics, final byte b, final String s) {
+    public final void drawSoftKeys(final Graphics graphics, final byte button, final String label) {
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(16771590);
         if (softKeyLayout == 1) {
-            if (b != -1) {
-                drawButton(graphics, b, 171 - buttonWidths[b]);
+            if (button != -1) {
+                drawButton(graphics, button, 171 - buttonWidths[button]);
             }
-            if (s != null) {
-                graphics.drawString(s, 5, 220 - GameScreen.lineHeight, 0);
+            if (label != null) {
+                graphics.drawString(label, 5, 220 - GameScreen.lineHeight, 0);
             }
         }
         else {
-            if (b != -1) {
-                drawButton(graphics, b, 5);
+            if (button != -1) {
+                drawButton(graphics, button, 5);
             }
-            if (s != null) {
-                graphics.drawString(s, 171 - GameScreen.font.stringWidth(s), 220 - GameScreen.lineHeight, 0);
+            if (label != null) {
+                graphics.drawString(label, 171 - GameScreen.font.stringWidth(label), 220 - GameScreen.lineHeight, 0);
             }
         }
     }
     
-    public static void drawLabels(final Graphics graphics, final String s, final String s2) {
+    public static void drawLabels(final Graphics graphics, final String confirmLabel, final String backLabel) {
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(16771590);
         if (GameScreen.softKeyLayout == 1) {
-            graphics.drawString(s, 171 - GameScreen.font.stringWidth(s), 220 - GameScreen.lineHeight, 0);
-            graphics.drawString(s2, 5, 220 - GameScreen.lineHeight, 0);
+            graphics.drawString(confirmLabel, 171 - GameScreen.font.stringWidth(confirmLabel), 220 - GameScreen.lineHeight, 0);
+            graphics.drawString(backLabel, 5, 220 - GameScreen.lineHeight, 0);
         }
         else {
-            graphics.drawString(s, 5, 220 - GameScreen.lineHeight, 0);
-            graphics.drawString(s2, 171 - GameScreen.font.stringWidth(s2), 220 - GameScreen.lineHeight, 0);
+            graphics.drawString(confirmLabel, 5, 220 - GameScreen.lineHeight, 0);
+            graphics.drawString(backLabel, 171 - GameScreen.font.stringWidth(backLabel), 220 - GameScreen.lineHeight, 0);
         }
     }
     
-    private void drawButton(final Graphics graphics, final byte b, final int n) {
-        if (b == -1) {
+    private void drawButton(final Graphics graphics, final byte button, final int x) {
+        if (button == -1) {
             return;
         }
         final int height = buttonImage.getHeight();
-        final int n2 = 220 - height;
-        graphics.setClip(n, n2 - 2, buttonWidths[b], height);
-        graphics.drawImage(buttonImage, n - buttonOffsets[b], n2 - 2, 0);
+        final int y = 220 - height;
+        graphics.setClip(x, y - 2, buttonWidths[button], height);
+        graphics.drawImage(buttonImage, x - buttonOffsets[button], y - 2, 0);
         graphics.setClip(0, 0, 176, 220);
     }
     
-    public final void drawSoftKeyPair(final Graphics graphics, final byte b, final byte b2) {
+    public final void drawSoftKeyPair(final Graphics graphics, final byte confirmButton, final byte backButton) {
         graphics.setClip(0, 0, 176, 220);
         graphics.setGrayScale(0);
         if (softKeyLayout == 1) {
-            if (b != -1) {
-                drawButton(graphics, b, 171 - buttonWidths[b]);
+            if (confirmButton != -1) {
+                drawButton(graphics, confirmButton, 171 - buttonWidths[confirmButton]);
             }
-            drawButton(graphics, b2, 5);
+            drawButton(graphics, backButton, 5);
         }
         else {
-            drawButton(graphics, b, 5);
-            if (b2 != -1) {
-                drawButton(graphics, b2, 171 - buttonWidths[b2]);
+            drawButton(graphics, confirmButton, 5);
+            if (backButton != -1) {
+                drawButton(graphics, backButton, 171 - buttonWidths[backButton]);
             }
         }
     }
@@ -366,20 +366,20 @@ public abstract class GameScreen extends Canvas {
         }
     }
     
-    public void keyPressed(final int n) {
-        final int keyToMask = keyToMask(n);
-        GameScreen.pressedKeys |= keyToMask;
-        GameScreen.heldKeys |= keyToMask;
+    public void keyPressed(final int keyCode) {
+        final int mask = keyToMask(keyCode);
+        GameScreen.pressedKeys |= mask;
+        GameScreen.heldKeys |= mask;
     }
     
-    public void keyReleased(final int n) {
-        final int keyToMask = keyToMask(n);
-        GameScreen.releasedKeys |= keyToMask;
-        GameScreen.heldKeys &= ~keyToMask;
+    public void keyReleased(final int keyCode) {
+        final int mask = keyToMask(keyCode);
+        GameScreen.releasedKeys |= mask;
+        GameScreen.heldKeys &= ~mask;
     }
     
-    public static final boolean isKeyDown(final int n) {
-        return (GameScreen.frameKeys & n) != 0x0;
+    public static final boolean isKeyDown(final int mask) {
+        return (GameScreen.frameKeys & mask) != 0x0;
     }
     
     public static final void latchKeys() {
@@ -400,88 +400,88 @@ public abstract class GameScreen extends Canvas {
         GameScreen.frameKeys = 0;
     }
     
-    public static final int keyToMask(int n) {
-        if (n < 0) {
-            n = -n;
+    public static final int keyToMask(int keyCode) {
+        if (keyCode < 0) {
+            keyCode = -keyCode;
         }
-        int n2 = 0;
-        if (n == 35) {
-            n2 = 131072;
+        int mask = 0;
+        if (keyCode == 35) {
+            mask = 131072;
         }
-        else if (n == 42) {
-            n2 = 65536;
+        else if (keyCode == 42) {
+            mask = 65536;
         }
-        else if (n >= 48 && n <= 57) {
-            n2 = 1 << n - 48 + 1;
+        else if (keyCode >= 48 && keyCode <= 57) {
+            mask = 1 << keyCode - 48 + 1;
         }
         else {
             switch (GameScreen.softKeyLayout) {
                 case 0:
                 case 2: {
-                    if (n == 5) {
-                        n2 = 32768;
+                    if (keyCode == 5) {
+                        mask = 32768;
                         break;
                     }
-                    if (n == 6) {
-                        n2 = 262144;
+                    if (keyCode == 6) {
+                        mask = 262144;
                         break;
                     }
-                    if (n == 7) {
-                        n2 = 524288;
+                    if (keyCode == 7) {
+                        mask = 524288;
                         break;
                     }
-                    if (n == 1) {
-                        n2 = 2048;
+                    if (keyCode == 1) {
+                        mask = 2048;
                         break;
                     }
-                    if (n == 2) {
-                        n2 = 4096;
+                    if (keyCode == 2) {
+                        mask = 4096;
                         break;
                     }
-                    if (n == 3) {
-                        n2 = 8192;
+                    if (keyCode == 3) {
+                        mask = 8192;
                         break;
                     }
-                    if (n == 4) {
-                        n2 = 16384;
+                    if (keyCode == 4) {
+                        mask = 16384;
                         break;
                     }
                     break;
                 }
                 case 1: {
-                    if (n == 20) {
-                        n2 = 32768;
+                    if (keyCode == 20) {
+                        mask = 32768;
                         break;
                     }
-                    if (n == 22) {
-                        n2 = 262144;
+                    if (keyCode == 22) {
+                        mask = 262144;
                         break;
                     }
-                    if (n == 21) {
-                        n2 = 524288;
+                    if (keyCode == 21) {
+                        mask = 524288;
                         break;
                     }
-                    if (n == 1) {
-                        n2 = 2048;
+                    if (keyCode == 1) {
+                        mask = 2048;
                         break;
                     }
-                    if (n == 6) {
-                        n2 = 4096;
+                    if (keyCode == 6) {
+                        mask = 4096;
                         break;
                     }
-                    if (n == 2) {
-                        n2 = 8192;
+                    if (keyCode == 2) {
+                        mask = 8192;
                         break;
                     }
-                    if (n == 5) {
-                        n2 = 16384;
+                    if (keyCode == 5) {
+                        mask = 16384;
                         break;
                     }
                     break;
                 }
             }
         }
-        return n2;
+        return mask;
     }
     
     public static void fillBackground(final Graphics graphics, final int color) {
@@ -532,29 +532,29 @@ public abstract class GameScreen extends Canvas {
         GameMIDlet.quit();
     }
     
-    public static Image loadImage(final String s) {
+    public static Image loadImage(final String name) {
         try {
-            return Image.createImage(new StringBuffer(String.valueOf(s)).append(".png").toString());
+            return Image.createImage(new StringBuffer(String.valueOf(name)).append(".png").toString());
         }
         catch (Exception ex) {
             return null;
         }
     }
     
-    public static String[] wrapText(final String s, final int n) {
+    public static String[] wrapText(final String text, final int width) {
         final Vector<String> vector = new Vector<String>();
         final StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); ++i) {
+        for (int i = 0; i < text.length(); ++i) {
             // '|' forces a line break
-            if (GameScreen.font.stringWidth(new StringBuffer(String.valueOf(sb.toString())).append(s.charAt(i)).toString()) > n || s.charAt(i) == '|') {
+            if (GameScreen.font.stringWidth(new StringBuffer(String.valueOf(sb.toString())).append(text.charAt(i)).toString()) > width || text.charAt(i) == '|') {
                 vector.addElement(sb.toString());
                 sb.delete(0, sb.toString().length());
-                if (s.charAt(i) != '|') {
-                    sb.append(s.charAt(i));
+                if (text.charAt(i) != '|') {
+                    sb.append(text.charAt(i));
                 }
             }
             else {
-                sb.append(s.charAt(i));
+                sb.append(text.charAt(i));
             }
         }
         vector.addElement(sb.toString());
@@ -579,15 +579,15 @@ public abstract class GameScreen extends Canvas {
     public void hideNotify() {
     }
     
-    public static void drawOutlinedString(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int color, final int n4) {
+    public static void drawOutlinedString(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int outlineColor, final int textColor) {
         graphics.setClip(0, 0, 176, 220);
-        graphics.setColor(color);
-        graphics.drawString(s, n - 1, n2, n3);
-        graphics.drawString(s, n + 1, n2, n3);
-        graphics.drawString(s, n, n2 - 1, n3);
-        graphics.drawString(s, n, n2 + 1, n3);
-        graphics.setColor(n4);
-        graphics.drawString(s, n, n2, n3);
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(textColor);
+        graphics.drawString(text, x, y, anchor);
     }
     
     private void showIntro() {
@@ -646,14 +646,14 @@ public abstract class GameScreen extends Canvas {
     }
     
     public static byte getPressedIndex() {
-        byte b = -1;
+        byte index = -1;
         for (int i = 2; i < 11; ++i) {
             if (isKeyDown(1 << i)) {
-                b = (byte)(i - 1);
+                index = (byte)(i - 1);
                 break;
             }
         }
-        return b;
+        return index;
     }
     
     static {
