@@ -825,7 +825,6 @@ public final class GameCanvas extends GameScreen implements Runnable {
 						startLoading();
 						boardGrid = null;
 						pieceIds = null;
-						boardGrid = null;
 						holeImage = null;
 						cellImage = null;
 						peoImage = null;
@@ -1310,7 +1309,6 @@ public final class GameCanvas extends GameScreen implements Runnable {
 	private void clearLevel() {
 		boardGrid = null;
 		pieceIds = null;
-		boardGrid = null;
 		holeImage = null;
 		cellImage = null;
 		peoImage = null;
@@ -2128,17 +2126,17 @@ public final class GameCanvas extends GameScreen implements Runnable {
 		InputStream in = getClass().getResourceAsStream(
 				new StringBuffer().append("/a").append(group).append(".dat")
 						.toString());
-		DataInputStream quizReader = new DataInputStream(in);
+		DataInputStream answerReader = new DataInputStream(in);
 		StringBuffer buf = new StringBuffer("|");
 		String str = null;
 		try {
 			for (int i = 0; i < index; i++) {
-				quizReader.readUTF();
+				answerReader.readUTF();
 			}
-			str = quizReader.readUTF();
+			str = answerReader.readUTF();
 			buf.append(str).append("|");
 			str = buf.toString();
-			quizReader.close();
+			answerReader.close();
 		} catch (IOException ex) {
 		}
 		
