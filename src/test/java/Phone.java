@@ -175,6 +175,11 @@ public abstract class Phone {
 		if (b != null) {
 			walk(b);
 		}
+		sail(a, b);
+	}
+
+	/** sails the boat with the actors on board across and lands them, unless the crossing is lost */
+	static void sail(Runner a, Runner b) throws Exception {
 		press('0');
 		while (game.moving && game.boatPhase == 0) {
 			step();

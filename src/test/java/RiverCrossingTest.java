@@ -49,12 +49,7 @@ public class RiverCrossingTest extends Phone {
 			step();
 		}
 		assertArrayEquals(new Runner[] { a[3], a[4] }, game.boat);
-		press('0');
-		while (game.moving) {
-			step();
-		}
-		walk(a[3]);
-		walk(a[4]);
+		sail(a[3], a[4]);
 		select(a[0]);
 		step();
 		assertEquals(0, a[0].state);
