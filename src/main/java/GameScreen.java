@@ -12,7 +12,7 @@ public abstract class GameScreen extends Canvas {
     public static long frameCount;
     public static boolean debugMode;
     public boolean quit;
-    public boolean canTick;
+    public volatile boolean canTick;
     public static final Font font;
     public static final int lineHeight;
     private static int heldKeys;
